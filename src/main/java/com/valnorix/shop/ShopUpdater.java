@@ -506,7 +506,7 @@ public final class ShopUpdater {
 
     /**
      * Once the running version code reaches the recorded one, the update counts as applied: every
-     * update preference is cleared and the return URL is handed back if UpdatePolicy.origin
+     * update preference is cleared and the return URL is handed back if BundledOfflinePolicy.origin
      * accepts it. E.g. with 42 recorded, running 42 or 43 returns the URL once; later calls return
      * null because the record is gone, and any exception also gives null.
      */
@@ -515,7 +515,7 @@ public final class ShopUpdater {
             if (prefs.getLong("version", 0) > 0 && currentVersionCode() >= prefs.getLong("version", 0)) {
                 String url = prefs.getString("return_url", null);
                 prefs.edit().clear().apply();
-                if (UpdatePolicy.origin(url) != null) return url;
+                if (BundledOfflinePolicy.origin(url) != null) return url;
             }
         } catch (Exception ignored) { }
         return null;

@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.valnorix.shop.R;
 
 import java.util.Map;
 
