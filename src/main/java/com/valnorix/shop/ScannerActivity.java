@@ -35,7 +35,8 @@ public final class ScannerActivity extends Activity implements SurfaceHolder.Cal
     }
 
     private void openCamera() {
-        try { camera = Camera.open(); } catch (RuntimeException e) { finish(); return; }
+        try { camera = Camera.open(); } catch (RuntimeException e) { camera = null; }
+        if (camera == null) { finish(); return; }
         camera.setPreviewCallback((data, cam) -> {
             Camera.Size size = cam.getParameters().getPreviewSize();
             Result result = decoder.decode(data, size.width, size.height);
