@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageChooserTest {
-    private Uri[] pick(File file) {
-        MainActivity main = MainActivityTest.start(null);
+    /** Picks the file in the page's file chooser; gives what the page's callback receives. */
+    static Uri[] pick(MainActivity main, File file) {
         WebView web = MainActivityTest.find(main);
         Uri[][] got = {{Uri.EMPTY}};
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> got[0] = value, new WebChromeClient.FileChooserParams() {
@@ -41,7 +41,7 @@ public class ImageChooserTest {
         File png = File.createTempFile("pick", ".png"), text = File.createTempFile("pick", ".txt");
         try (FileOutputStream out = new FileOutputStream(png)) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
         Files.writeString(text.toPath(), "not an image");
-        assertArrayEquals(new Uri[] {Uri.fromFile(png)}, pick(png));
-        assertNull(pick(text));
+        assertArrayEquals(new Uri[] {Uri.fromFile(png)}, pick(MainActivityTest.start(null), png));
+        assertNull(pick(MainActivityTest.start(null), text));
     }
 }

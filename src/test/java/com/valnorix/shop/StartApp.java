@@ -15,7 +15,6 @@ package com.valnorix.shop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,7 +23,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -84,7 +82,7 @@ public class StartApp {
         if (server != null) try {
             if (menu.equals("update")) update(activity, web); else if (menu.equals("scan")) scan(activity, web, new File(System.getProperty("frame")));
         } finally { server.close(); }
-        if (System.getProperty("image") != null) pick(activity, web, new File(System.getProperty("image")));
+        if (System.getProperty("image") != null) pick(activity, new File(System.getProperty("image")));
         if (System.getProperty("binding") != null) {
             Object bridge = shadowOf(web).getJavascriptInterface("ValnorixShopPush");
             bridge.getClass().getMethod("setBinding", String.class).invoke(bridge, System.getProperty("binding"));
@@ -166,18 +164,9 @@ public class StartApp {
         System.out.println(script == before ? "page gets nothing; the scanner stays open" : "page gets: " + script);
     }
 
-    private static void pick(MainActivity activity, WebView web, File file) {
-        Uri[][] got = {null};
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> got[0] = value, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-        });
-        activity.onActivityResult(MainActivity.FILE_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        System.out.println(got[0] == null ? "page got nothing; toast: " + ShadowToast.getTextOfLatestToast() : "page got " + Arrays.toString(got[0]));
+    private static void pick(MainActivity activity, File file) {
+        Uri[] got = ImageChooserTest.pick(activity, file);
+        System.out.println(got == null ? "page got nothing; toast: " + ShadowToast.getTextOfLatestToast() : "page got " + Arrays.toString(got));
     }
 
     private static void push(Application app, String data) {
