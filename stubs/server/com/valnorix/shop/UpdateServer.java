@@ -35,12 +35,14 @@ public final class UpdateServer implements AutoCloseable {
     static final File DIR = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
     private final HttpsServer server;
     private final byte[] apk;
+    private final String sha;
     private final long versionCode;
     private volatile boolean tampered;
 
     public UpdateServer() throws Exception {
         File file = new File(DIR, "update.apk");
         apk = Files.readAllBytes(file.toPath());
+        sha = hex(MessageDigest.getInstance("SHA-256").digest(apk));
         versionCode = versionCodeOf(file);
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -71,8 +73,6 @@ public final class UpdateServer implements AutoCloseable {
         if (!"GET".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "text/plain", new byte[0]);
         } else if (update.matches()) {
-            String sha;
-            try { sha = hex(MessageDigest.getInstance("SHA-256").digest(apk)); } catch (Exception e) { throw new java.io.IOException(e); }
             String body = "{\"data\":{\"update_available\":true,\"release\":{\"id\":" + RELEASE_ID + ",\"version_code\":" + versionCode
                     + ",\"size_bytes\":" + apk.length + ",\"sha256\":\"" + sha + "\",\"download_url\":\"https://shop.example/shop-management/stores/"
                     + update.group(1) + "/app/releases/" + RELEASE_ID + "/download\"}}}";

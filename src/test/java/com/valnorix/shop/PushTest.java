@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.valnorix.shop.push.PushApplication;
 import com.valnorix.shop.push.PushLinkActivity;
@@ -30,16 +31,21 @@ public class PushTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification("wb-shop-push-42", 1);
     }
 
-    private Intent tap(Notification notification) {
+    /** Taps the notification; gives the activity that PushLinkActivity starts, or null. */
+    static Intent tap(Notification notification) {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildActivity(PushLinkActivity.class, opened).setup();
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The page hands its binding to the app through the JavaScript interface. */
+    static void handBinding(WebView web, String binding) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("ValnorixShopPush");
+        bridge.getClass().getMethod("setBinding", String.class).invoke(bridge, binding);
     }
 
     private void pageHandsBinding() {
-        MainActivity activity = MainActivityTest.start(null);
-        Object bridge = shadowOf(MainActivityTest.find(activity)).getJavascriptInterface("ValnorixShopPush");
-        try { bridge.getClass().getMethod("setBinding", String.class).invoke(bridge, "binding-1234"); } catch (Exception e) { throw new AssertionError(e); }
+        try { handBinding(MainActivityTest.find(MainActivityTest.start(null)), "binding-1234"); } catch (Exception e) { throw new AssertionError(e); }
         shadowOf(app).clearNextStartedActivities();
     }
 

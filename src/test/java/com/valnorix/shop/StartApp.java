@@ -14,7 +14,6 @@ package com.valnorix.shop;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,12 +26,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.valnorix.shop.push.PushLinkActivity;
 import com.valnorix.shop.push.ShopMessagingService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -47,8 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,10 +78,7 @@ public class StartApp {
             if (menu.equals("update")) update(activity, web); else if (menu.equals("scan")) scan(activity, web, new File(System.getProperty("frame")));
         } finally { server.close(); }
         if (System.getProperty("image") != null) pick(activity, new File(System.getProperty("image")));
-        if (System.getProperty("binding") != null) {
-            Object bridge = shadowOf(web).getJavascriptInterface("ValnorixShopPush");
-            bridge.getClass().getMethod("setBinding", String.class).invoke(bridge, System.getProperty("binding"));
-        }
+        if (System.getProperty("binding") != null) PushTest.handBinding(web, System.getProperty("binding"));
         if (System.getProperty("push") != null) push(activity.getApplication(), System.getProperty("push"));
     }
 
@@ -142,26 +134,14 @@ public class StartApp {
             int rgb = image.getRGB(x, y);
             frame[y * width + x] = (byte) ((299 * (rgb >> 16 & 255) + 587 * (rgb >> 8 & 255) + 114 * (rgb & 255)) / 1000);
         }
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
         System.out.println("menu: scan");
-        shadowOf(activity).clickMenuItem(MainActivity.MENU_SCAN);
-        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
-        if (opened == null) { System.out.println("no scanner opened"); return; }
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, opened.intent).setup().get();
-        Field field = ScannerActivity.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(scanner);
+        ScannerActivity scanner = ScanTest.openScanner(activity);
+        if (scanner == null) { System.out.println("no scanner opened"); return; }
+        Camera camera = ScanTest.cameraOf(scanner);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(width, height);
         camera.setParameters(parameters);
-        String before = shadowOf(web).getLastEvaluatedJavascript();
-        shadowOf(camera).invokePreviewCallback(frame);
-        if (scanner.isFinishing()) activity.onActivityResult(MainActivity.SCAN_REQUEST, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        String script = shadowOf(web).getLastEvaluatedJavascript();
-        System.out.println(script == before ? "page gets nothing; the scanner stays open" : "page gets: " + script);
+        System.out.println(ScanTest.feed(activity, scanner, frame) ? "page gets: " + shadowOf(web).getLastEvaluatedJavascript() : "page gets nothing; the scanner stays open");
     }
 
     private static void pick(MainActivity activity, File file) {
@@ -177,8 +157,7 @@ public class StartApp {
         if (posted.isEmpty()) System.out.println("no notification posted");
         for (Notification n : posted) {
             System.out.println("notification on " + n.getChannelId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            Robolectric.buildActivity(PushLinkActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
-            Intent main = shadowOf(app).getNextStartedActivity();
+            Intent main = PushTest.tap(n);
             System.out.println(main == null ? "tap opens nothing"
                     : "tap opens WebView: " + MainActivityTest.find(Robolectric.buildActivity(MainActivity.class, main).setup().get()).getUrl());
         }
