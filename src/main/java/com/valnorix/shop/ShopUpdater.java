@@ -98,7 +98,7 @@ public final class ShopUpdater {
      * field, which is widened to long.
      */
     private long versionCodeOf(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private long currentVersionCode() throws Exception {
@@ -342,7 +342,7 @@ public final class ShopUpdater {
      * signatures array on earlier releases or when signingInfo is absent.
      */
     private Signature[] signaturesOf(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
     }
 
@@ -353,7 +353,7 @@ public final class ShopUpdater {
      */
     private void verifyPackage(File file, long expectedCode) throws Exception {
         PackageManager manager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
