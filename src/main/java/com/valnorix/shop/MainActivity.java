@@ -10,6 +10,7 @@ package com.valnorix.shop;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public final class MainActivity extends Activity {
             try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException ignored) {}
             return true;
         }
-        @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) { homeOrigin = BundledOfflinePolicy.origin(url); }
+        @Override public void onPageStarted(WebView view, String url, Bitmap favicon) { homeOrigin = BundledOfflinePolicy.origin(url); }
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String offline = request.isForMainFrame() ? BundledOfflinePolicy.pageUrl(request.getUrl().toString()) : null;
             if (offline != null) load(offline);
