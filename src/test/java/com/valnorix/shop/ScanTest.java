@@ -14,6 +14,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class ScanTest {
         ScannerActivity scanner = openScanner(main);
         Camera.Size size = cameraOf(scanner).getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, (byte) 255);
         if (qr != null) {
             BitMatrix matrix = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, size.height, size.height);
             for (int y = 0; y < size.height; y++) for (int x = 0; x < size.height; x++) if (matrix.get(x, y)) frame[y * size.width + x] = 0;
